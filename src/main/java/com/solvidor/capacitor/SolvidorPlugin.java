@@ -42,6 +42,10 @@ public class SolvidorPlugin implements
      * Remote streams announced by the session and not yet dropped.
      */
     private Map<String, Stream> streams = new HashMap<>();
+    /**
+     * Other clients' connections reported by the session and not yet destroyed, keyed by id.
+     */
+    private Map<String, Connection> connections = new HashMap<>();
     
     private String apiKey;
     private String sessionId;
@@ -119,6 +123,7 @@ public class SolvidorPlugin implements
         }
         subscribers.clear();
         streams.clear();
+        connections.clear();
         
         // 4. Disconnect session
         if (session != null) {
@@ -206,6 +211,7 @@ public class SolvidorPlugin implements
         }
         subscribers.clear();
         streams.clear();
+        connections.clear();
 
         if (session != null) {
             session.disconnect();
@@ -480,10 +486,13 @@ public class SolvidorPlugin implements
     }
 
     /**
-     * Only the local session's own connection is matched. Any other id returns null, and signal()
-     * then sends nothing.
+     * Matches the connections reported by the session, then the session's own. An unknown id
+     * returns null, and signal() then sends nothing.
      */
     private Connection findConnection(String connectionId) {
+        if (connections.containsKey(connectionId)) {
+            return connections.get(connectionId);
+        }
         if (session != null && session.getConnection() != null) {
             Connection conn = session.getConnection();
             if (conn.getConnectionId().equals(connectionId)) {
@@ -566,6 +575,7 @@ public class SolvidorPlugin implements
     @Override
     public void onConnectionCreated(Session session, Connection connection) {
         Logger.info(TAG, "Connection created: " + connection.getConnectionId());
+        connections.put(connection.getConnectionId(), connection);
         if (callback != null) {
             callback.onConnectionCreated(connection);
         }
@@ -574,6 +584,7 @@ public class SolvidorPlugin implements
     @Override
     public void onConnectionDestroyed(Session session, Connection connection) {
         Logger.info(TAG, "Connection destroyed: " + connection.getConnectionId());
+        connections.remove(connection.getConnectionId());
         if (callback != null) {
             callback.onConnectionDestroyed(connection);
         }

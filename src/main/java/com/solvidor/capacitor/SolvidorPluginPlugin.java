@@ -112,6 +112,7 @@ public class SolvidorPluginPlugin extends Plugin implements SolvidorPlugin.Solvi
                  }
                  break;
             case "HANGUP":
+            case SolvidorForegroundService.ACTION_HANGUP:
                 Logger.info(TAG, "Received HANGUP Action");
                 if (implementation != null) implementation.disconnect();
                 break;
@@ -409,6 +410,10 @@ public class SolvidorPluginPlugin extends Plugin implements SolvidorPlugin.Solvi
             return;
         }
 
+        // A new call starts from a fresh state, not from the last call's end.
+        SolvidorServiceEventBus.getInstance().postStatus("CONNECTING");
+        SolvidorServiceEventBus.getInstance().postSubscriberConnected(false);
+
         // The foreground service is started, and the call UI optionally launched, before the
         // session is created. onSessionDisconnected stops it again.
         internalEnableKeepAlive("連線中", "輕觸以返回通話", currentCallShouldShowUI);
@@ -479,12 +484,12 @@ public class SolvidorPluginPlugin extends Plugin implements SolvidorPlugin.Solvi
         
         // Validate permissions based on what we want to publish
         if (publishVideo && cameraPermission != PermissionState.GRANTED) {
-            call.reject("CAMERA_PERMISSION_REQUIRED", "Camera permission is required for video publishing. Call checkPermissions() and requestPermissions() before initPublisher().");
+            call.reject("Camera permission is required for video publishing. Call checkPermissions() and requestPermissions() before initPublisher().", "CAMERA_PERMISSION_REQUIRED");
             return;
         }
         
         if (publishAudio && microphonePermission != PermissionState.GRANTED) {
-            call.reject("MICROPHONE_PERMISSION_REQUIRED", "Microphone permission is required for audio publishing. Call checkPermissions() and requestPermissions() before initPublisher().");
+            call.reject("Microphone permission is required for audio publishing. Call checkPermissions() and requestPermissions() before initPublisher().", "MICROPHONE_PERMISSION_REQUIRED");
             return;
         }
         
@@ -516,10 +521,10 @@ public class SolvidorPluginPlugin extends Plugin implements SolvidorPlugin.Solvi
                 frameRate != null ? frameRate : 15,
                 resolution != null ? resolution : "MEDIUM");
         } catch (SecurityException e) {
-            call.reject("PERMISSION_DENIED", "Permission denied: " + e.getMessage());
+            call.reject("Permission denied: " + e.getMessage(), "PERMISSION_DENIED");
             return;
         } catch (Exception e) {
-            call.reject("INIT_PUBLISHER_FAILED", "Failed to initialize publisher: " + e.getMessage());
+            call.reject("Failed to initialize publisher: " + e.getMessage(), "INIT_PUBLISHER_FAILED");
             return;
         }
         
