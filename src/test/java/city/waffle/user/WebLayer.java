@@ -63,7 +63,11 @@ public class WebLayer {
 
     /** Sends one plugin call and returns its answer: {success, data} or {success: false, error}. */
     public JSONObject call(String plugin, String method, JSObject options) {
-        String callbackId = send(plugin, method, options);
+        return answer(send(plugin, method, options));
+    }
+
+    /** Waits for the answer to a call sent earlier. */
+    public JSONObject answer(String callbackId) {
         long deadline = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < deadline) {
             idle();
@@ -74,12 +78,15 @@ public class WebLayer {
             }
             sleep();
         }
-        throw new AssertionError("no answer to " + plugin + "." + method);
+        throw new AssertionError("no answer to call " + callbackId);
     }
 
     /** Registers a listener for an event, as the web layer's addListener does. */
     public String listen(String plugin, String eventName) {
-        return send(plugin, "addListener", new JSObject().put("eventName", eventName));
+        String listenerId = send(plugin, "addListener", new JSObject().put("eventName", eventName));
+        // The plugin's calls run in order, so once a later one is answered the listener is in place.
+        call(plugin, "checkPermissions", new JSObject());
+        return listenerId;
     }
 
     /** The data of every event delivered so far to the listener. */
@@ -132,7 +139,8 @@ public class WebLayer {
         }
     }
 
-    private String send(String plugin, String method, JSObject options) {
+    /** Sends one plugin call without waiting; returns its callback id. */
+    public String send(String plugin, String method, JSObject options) {
         String callbackId = String.valueOf(++nextCallbackId);
         JSObject message = new JSObject();
         message.put("callbackId", callbackId);
