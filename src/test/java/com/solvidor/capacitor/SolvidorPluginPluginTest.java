@@ -44,82 +44,7 @@ import java.util.UUID;
 
 /** The plugin's jobs as the web layer calls them, with a second participant where one is needed. */
 @RunWith(RobolectricTestRunner.class)
-public class SolvidorPluginPluginTest {
-
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final String room = UUID.randomUUID().toString();
-    private WebLayer web;
-    private PowerManager.WakeLock proximity;
-
-    @Before
-    public void startApp() {
-        web = WebLayer.start();
-        proximity = ShadowPowerManager.getLatestWakeLock();
-    }
-
-    private JSONObject call(String method, Object... options) throws JSONException {
-        JSObject args = new JSObject();
-        for (int i = 0; i < options.length; i += 2) {
-            args.put((String) options[i], options[i + 1]);
-        }
-        return web.call("SolvidorPlugin", method, args);
-    }
-
-    private JSONObject resolved(String method, Object... options) throws JSONException {
-        JSONObject answer = call(method, options);
-        assertTrue(answer.toString(), answer.getBoolean("success"));
-        return answer.optJSONObject("data");
-    }
-
-    private JSONObject rejected(String method, Object... options) throws JSONException {
-        JSONObject answer = call(method, options);
-        assertFalse(answer.toString(), answer.getBoolean("success"));
-        return answer.getJSONObject("error");
-    }
-
-    private String listen(String event) {
-        return web.listen("SolvidorPlugin", event);
-    }
-
-    private JSONObject lastEvent(String listener) {
-        List<JSONObject> events = web.awaitEvents(listener, 1);
-        return events.get(events.size() - 1);
-    }
-
-    /** Grants camera and microphone, then joins the room; returns the app's connection id. */
-    private String join(String token) throws JSONException {
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        resolved("initSession", "apiKey", "key", "sessionId", room, "showCallUI", false);
-        JSONObject connected = resolved("connect", "token", token);
-        assertEquals(room, connected.getString("sessionId"));
-        return connected.getString("connectionId");
-    }
-
-    /** Waits for the plugin's permission request, then answers it as the user would. */
-    private void answerPermissions(boolean grant) throws InterruptedException {
-        ShadowActivity.PermissionsRequest request = null;
-        for (int i = 0; i < 500 && request == null; i++) {
-            Thread.sleep(10);
-            web.idle();
-            request = shadowOf(web.activity).getLastRequestedPermission();
-        }
-        int[] results = new int[request.requestedPermissions.length];
-        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        if (grant) {
-            shadowOf(app).grantPermissions(request.requestedPermissions);
-        }
-        web.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
-    }
-
-    private View publisherView() throws ReflectiveOperationException {
-        Field field = SolvidorPluginPlugin.class.getDeclaredField("publisherView");
-        field.setAccessible(true);
-        return (View) field.get(web.activity.getBridge().getPlugin("SolvidorPlugin").getInstance());
-    }
-
-    private int px(double dp) {
-        return Math.round((float) (dp * app.getResources().getDisplayMetrics().density));
-    }
+public class SolvidorPluginPluginTest extends PluginTestBase {
 
     @Test
     public void sessionConnectsMeetsOthersAndDisconnects() throws Exception {
@@ -324,17 +249,6 @@ public class SolvidorPluginPluginTest {
         assertEquals(100f, view.getElevation(), 0f);
         resolved("showPublisherView", "visible", false);
         assertEquals(View.GONE, view.getVisibility());
-    }
-
-    private AudioDeviceInfo[] addAudioDevices() {
-        AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
-        AudioDeviceInfo earpiece = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE).build();
-        AudioDeviceInfo speaker = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build();
-        AudioDeviceInfo headset = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BLUETOOTH_SCO).build();
-        List<AudioDeviceInfo> devices = Arrays.asList(earpiece, speaker, headset);
-        shadowOf(am).setOutputDevices(devices);
-        shadowOf(am).setAvailableCommunicationDevices(devices);
-        return new AudioDeviceInfo[] { earpiece, speaker, headset };
     }
 
     @Test
