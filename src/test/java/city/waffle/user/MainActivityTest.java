@@ -19,5 +19,6 @@ public class MainActivityTest {
         assertNotNull(bridge.getWebView());
         assertEquals("SolvidorPlugin", bridge.getPlugin("SolvidorPlugin").getId());
         assertNotNull(bridge.getPlugin("PushNotifications"));
+        web.stop();
     }
 }

@@ -61,6 +61,12 @@ public class WebLayer {
         return start(null);
     }
 
+    /** Ends the activity, so that its plugins stop observing what outlives a test. */
+    public void stop() {
+        controller.pause().stop().destroy();
+        idle();
+    }
+
     /** Sends one plugin call and returns its answer: {success, data} or {success: false, error}. */
     public JSONObject call(String plugin, String method, JSObject options) {
         return answer(send(plugin, method, options));

@@ -46,11 +46,9 @@ abstract class PluginTestBase {
         proximity = ShadowPowerManager.getLatestWakeLock();
     }
 
-    /** Ends the activity, so its plugin stops observing the shared event bus. */
     @After
     public void stopApp() {
-        web.controller.pause().stop().destroy();
-        web.idle();
+        web.stop();
     }
 
     JSONObject call(String method, Object... options) throws JSONException {

@@ -21,6 +21,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +43,14 @@ public class IncomingCallTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager notifications = app.getSystemService(NotificationManager.class);
     private final String sessionId = UUID.randomUUID().toString();
+    private WebLayer web;
+
+    @After
+    public void stopApp() {
+        if (web != null) {
+            web.stop();
+        }
+    }
 
     private void lockDevice(boolean locked) {
         shadowOf(app.getSystemService(KeyguardManager.class)).setIsDeviceLocked(locked);
@@ -76,7 +85,7 @@ public class IncomingCallTest {
         assertEquals(VoIPPrewarmService.ACTION_START_PREWARM, prewarm.getAction());
         assertEquals(sessionId, prewarm.getStringExtra(VoIPPrewarmService.EXTRA_SESSION_ID));
 
-        WebLayer web = WebLayer.start();
+        web = WebLayer.start();
         String performed = web.listen("PushNotifications", "pushNotificationActionPerformed");
         screen.findViewById(R.id.pickUpCall).performClick();
         assertTrue(screen.isFinishing());
@@ -96,7 +105,7 @@ public class IncomingCallTest {
         Bundle extras = new Bundle();
         extras.putString("voip_action", "pickup");
         extras.putString("session_id", sessionId);
-        WebLayer web = WebLayer.start(new Intent().putExtras(extras));
+        web = WebLayer.start(new Intent().putExtras(extras));
         String performed = web.listen("PushNotifications", "pushNotificationActionPerformed");
         JSONObject call = web.awaitEvents(performed, 1).get(0).getJSONObject("notification").getJSONObject("data");
         assertEquals(sessionId, call.getString("session_id"));
