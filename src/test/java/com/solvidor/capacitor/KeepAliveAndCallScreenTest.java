@@ -142,6 +142,14 @@ public class KeepAliveAndCallScreenTest extends PluginTestBase {
         Peer.idle();
         assertEquals("通話結束", text(screen, "callStatusText"));
         assertTrue(screen.isFinishing());
+
+        // The next call's screen starts afresh, not from this call's end.
+        shadowOf(app).clearNextStartedActivities();
+        resolved("initSession", "apiKey", "key", "sessionId", room);
+        Intent next = shadowOf(app).getNextStartedActivity();
+        SolvidorCallActivity nextScreen = Robolectric.buildActivity(SolvidorCallActivity.class, next).setup().get();
+        assertEquals("連線中...", text(nextScreen, "callStatusText"));
+        assertFalse(nextScreen.isFinishing());
     }
 
     @Test
