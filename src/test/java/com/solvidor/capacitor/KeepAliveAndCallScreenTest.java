@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.opentok.android.Stream;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -154,7 +153,6 @@ public class KeepAliveAndCallScreenTest extends PluginTestBase {
 
     @Test
     public void returnToAppBringsMainActivityForwardOnceTheKeyguardIsGone() throws Exception {
-        join("role=publisher");
         SolvidorCallActivity screen = Robolectric.buildActivity(SolvidorCallActivity.class).setup().get();
         KeyguardManager keyguard = (KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
         shadowOf(keyguard).setKeyguardLocked(true);
@@ -163,7 +161,6 @@ public class KeepAliveAndCallScreenTest extends PluginTestBase {
         assertNull(shadowOf(app).getNextStartedActivity());
 
         shadowOf(keyguard).setKeyguardLocked(false);
-        view(screen, "btnReturnApp").performClick();
         Intent main = shadowOf(app).getNextStartedActivity();
         assertEquals("city.waffle.user.MainActivity", main.getComponent().getClassName());
         assertTrue((main.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);

@@ -2,45 +2,33 @@ package com.solvidor.capacitor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
-import android.os.PowerManager;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 
-import city.waffle.user.WebLayer;
 
 import com.getcapacitor.JSArray;
 import com.getcapacitor.JSObject;
 import com.opentok.android.Stream;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.AudioDeviceInfoBuilder;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowPowerManager;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
-import java.util.UUID;
 
 /** The plugin's jobs as the web layer calls them, with a second participant where one is needed. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +42,7 @@ public class SolvidorPluginPluginTest extends PluginTestBase {
         String disconnected = listen("sessionDisconnected");
         String connectionId = join("role=publisher");
         assertEquals(connectionId, lastEvent(connected).getString("connectionId"));
-        assertEquals(RuntimeEnvironment.getApplication().getPackageName(), shadowOf(app).getNextStartedService().getComponent().getPackageName());
+        assertEquals(SolvidorForegroundService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
         Peer peer = new Peer(room);
         String peerId = (String) peer.last("onSessionConnected")[1];
