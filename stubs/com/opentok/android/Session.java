@@ -69,6 +69,7 @@ public class Session {
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
     private final String sessionId;
+    private final Room room;
     private SessionListener sessionListener;
     private ConnectionListener connectionListener;
     private SignalListener signalListener;
@@ -77,6 +78,9 @@ public class Session {
 
     private Session(String sessionId) {
         this.sessionId = sessionId;
+        synchronized (ROOMS) {
+            this.room = ROOMS.computeIfAbsent(sessionId, id -> new Room());
+        }
     }
 
     public void setSessionListener(SessionListener listener) {
@@ -123,11 +127,6 @@ public class Session {
                 post(() -> sessionListener.onError(this, new OpentokError(OpentokError.ErrorCode.ConnectionFailed, "Session is already connected")));
                 return;
             }
-            Room room = ROOMS.get(sessionId);
-            if (room == null) {
-                room = new Room();
-                ROOMS.put(sessionId, room);
-            }
             connection = new Connection(claims.get("connection_data"));
             capabilities = new Capabilities();
             capabilities.canPublish = !"subscriber".equals(claims.get("role"));
@@ -146,8 +145,7 @@ public class Session {
 
     public void disconnect() {
         synchronized (ROOMS) {
-            Room room = ROOMS.get(sessionId);
-            if (connection == null || room == null) {
+            if (connection == null) {
                 return;
             }
             for (Stream stream : new ArrayList<>(room.streams)) {
@@ -173,8 +171,7 @@ public class Session {
 
     public void publish(PublisherKit publisher) {
         synchronized (ROOMS) {
-            Room room = ROOMS.get(sessionId);
-            if (connection == null || room == null || !capabilities.canPublish) {
+            if (connection == null || !capabilities.canPublish) {
                 post(() -> publisher.listener.onError(publisher, new OpentokError(OpentokError.ErrorCode.SessionUnableToPublish, "This session can't publish")));
                 return;
             }
@@ -193,9 +190,8 @@ public class Session {
 
     public void unpublish(PublisherKit publisher) {
         synchronized (ROOMS) {
-            Room room = ROOMS.get(sessionId);
             Stream stream = publisher.stream;
-            if (room == null || stream == null || !room.streams.remove(stream)) {
+            if (stream == null || !room.streams.remove(stream)) {
                 return;
             }
             publisher.session = null;
@@ -218,8 +214,7 @@ public class Session {
 
     public void subscribe(SubscriberKit subscriber) {
         synchronized (ROOMS) {
-            Room room = ROOMS.get(sessionId);
-            if (connection == null || room == null || !room.streams.contains(subscriber.getStream())) {
+            if (connection == null || !room.streams.contains(subscriber.getStream())) {
                 post(() -> subscriber.listener.onError(subscriber, new OpentokError(OpentokError.ErrorCode.SubscriberStreamNotFound, "Stream is not in this session")));
                 return;
             }
@@ -231,10 +226,7 @@ public class Session {
 
     public void unsubscribe(SubscriberKit subscriber) {
         synchronized (ROOMS) {
-            Room room = ROOMS.get(sessionId);
-            if (room != null) {
-                room.subscribers.remove(subscriber);
-            }
+            room.subscribers.remove(subscriber);
             subscriber.session = null;
         }
     }
@@ -246,8 +238,7 @@ public class Session {
     /** To the session whose connection is given, or to every session in the room when it is null. */
     public void sendSignal(String type, String data, Connection to) {
         synchronized (ROOMS) {
-            Room room = ROOMS.get(sessionId);
-            if (connection == null || room == null) {
+            if (connection == null) {
                 return;
             }
             Connection from = connection;
