@@ -5,6 +5,7 @@ package com.opentok.android;
 public class OpentokError {
 
     public enum ErrorCode {
+        AuthorizationFailure(1004),
         ConnectionFailed(1006),
         SessionUnableToPublish(1500),
         SubscriberStreamNotFound(1600);

@@ -114,9 +114,14 @@ public class Session {
 
     /**
      * The token is read as "key=value" pairs joined by '&amp;': role=subscriber can't publish, and
-     * connection_data becomes the connection's data.
+     * connection_data becomes the connection's data. An empty token is refused, as the cloud
+     * refuses an invalid one.
      */
     public void connect(String token) {
+        if (token.isEmpty()) {
+            post(() -> sessionListener.onError(this, new OpentokError(OpentokError.ErrorCode.AuthorizationFailure, "Invalid token")));
+            return;
+        }
         Map<String, String> claims = new HashMap<>();
         for (String pair : token.split("&")) {
             String[] keyValue = pair.split("=", 2);

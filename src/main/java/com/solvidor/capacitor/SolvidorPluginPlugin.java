@@ -43,8 +43,8 @@ public class SolvidorPluginPlugin extends Plugin implements SolvidorPlugin.Solvi
     private static final String TAG = "SolvidorPluginPlugin";
     
     private SolvidorPlugin implementation;
-    // Holds the connect() call until onSessionConnected resolves it. The permission callback
-    // clears it only on denial.
+    // Holds the connect() call until onSessionConnected resolves it or onError rejects it. The
+    // permission callback clears it only on denial.
     private PluginCall pendingConnectCall;
     // Null when the wake lock could not be created in load(). setProximitySensorEnabled then does
     // nothing.
@@ -349,6 +349,12 @@ public class SolvidorPluginPlugin extends Plugin implements SolvidorPlugin.Solvi
         data.put("code", errorCode);
         data.put("message", errorMessage);
         notifyListeners("error", data);
+
+        // An error before sessionConnected, such as a refused token, settles the pending connect.
+        if (pendingConnectCall != null) {
+            pendingConnectCall.reject(errorMessage, String.valueOf(errorCode));
+            pendingConnectCall = null;
+        }
     }
 
     // --- Helper Methods ---

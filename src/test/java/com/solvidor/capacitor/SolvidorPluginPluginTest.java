@@ -72,11 +72,15 @@ public class SolvidorPluginPluginTest extends PluginTestBase {
     }
 
     @Test
-    public void initSessionAndConnectRejectMissingOptions() throws Exception {
+    public void initSessionAndConnectRejectMissingOptionsAndRefusedTokens() throws Exception {
         assertEquals("Missing apiKey or sessionId", rejected("initSession", "apiKey", "key").getString("message"));
         assertEquals("Missing apiKey or sessionId", rejected("initSession", "sessionId", room).getString("message"));
         resolved("initSession", "apiKey", "key", "sessionId", room, "showCallUI", false);
         assertEquals("Missing token", rejected("connect").getString("message"));
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        JSONObject refused = rejected("connect", "token", "");
+        assertEquals("Invalid token", refused.getString("message"));
+        assertEquals("1004", refused.getString("code"));
     }
 
     @Test
