@@ -63,6 +63,11 @@ public class SolvidorCallActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A screen rebuilt mid-call (rotation) keeps the mute state and the call's start time.
+        if (savedInstanceState != null) {
+            isMuted = savedInstanceState.getBoolean("isMuted");
+            callStartTime = savedInstanceState.getLong("callStartTime");
+        }
 
         // 支援鎖定螢幕顯示
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
@@ -305,7 +310,7 @@ public class SolvidorCallActivity extends AppCompatActivity {
                 } else {
                     // Subscriber Disconnected (or never fully connected)
                     isSubscriberConnected = false;
-                    // startCallTimer resets callStartTime, so a later reconnect counts from 00:00
+                    // stopCallTimer clears callStartTime, so a later reconnect counts from 00:00
                     // again.
                     stopCallTimer();
                     durationText.setVisibility(View.GONE);
@@ -355,7 +360,9 @@ public class SolvidorCallActivity extends AppCompatActivity {
 
         Logger.info(TAG, "Starting call timer");
         isTimerRunning = true;
-        callStartTime = System.currentTimeMillis();
+        if (callStartTime == 0) {
+            callStartTime = System.currentTimeMillis();
+        }
         updateCallDuration();
     }
 
@@ -385,6 +392,7 @@ public class SolvidorCallActivity extends AppCompatActivity {
     private void stopCallTimer() {
         Logger.info(TAG, "Stopping call timer");
         isTimerRunning = false;
+        callStartTime = 0;
         // A null token removes every pending callback and message on this handler, which is used
         // only for the timer.
         timerHandler.removeCallbacksAndMessages(null);
@@ -399,6 +407,13 @@ public class SolvidorCallActivity extends AppCompatActivity {
             intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("isMuted", isMuted);
+        outState.putLong("callStartTime", callStartTime);
     }
 
     @Override

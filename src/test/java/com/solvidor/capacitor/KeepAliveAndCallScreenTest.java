@@ -117,6 +117,8 @@ public class KeepAliveAndCallScreenTest extends PluginTestBase {
         view(screen, "btnMute").performClick();
         Peer.idle();
         assertFalse(mine.hasAudio());
+        // A rotation rebuilds the screen; it still shows mute, and one tap unmutes.
+        screen = controller.recreate().get();
         assertEquals(1.0f, view(screen, "iconMute").getAlpha(), 0f);
         view(screen, "btnMute").performClick();
         Peer.idle();
