@@ -341,7 +341,7 @@ public class SolvidorPlugin implements
                 session.publish(publisher);
                 // The flag is set as soon as session.publish() returns, without waiting for
                 // onStreamCreated. Any later publish() call is then ignored until unpublish(),
-                // initPublisher() or a disconnect clears it.
+                // initPublisher(), a publisher error or a disconnect clears it.
                 isPublishing = true;
                 Logger.info(TAG, "publish called successfully");
             } catch (Exception e) {
@@ -442,8 +442,10 @@ public class SolvidorPlugin implements
         // (may crop edges but fills completely)
         subscriber.setStyle("STYLE_VIDEO_SCALE", "STYLE_VIDEO_FILL");
 
-        // With no session, the subscriber is built but never subscribed or stored in the map.
+        // With no session, the subscriber is built but never subscribed or stored in the map. An
+        // earlier subscriber to the same stream is released first.
         if (session != null) {
+            unsubscribe(streamId);
             session.subscribe(subscriber);
             subscribers.put(streamId, subscriber);
         }
@@ -520,6 +522,13 @@ public class SolvidorPlugin implements
         // A session disconnect also ends publishing. The reason passed on is always
         // "clientDisconnected", whatever caused the disconnect.
         isPublishing = false;
+        // The lost session's streams, subscribers and connections go with it.
+        for (Subscriber subscriber : subscribers.values()) {
+            subscriber.destroy();
+        }
+        subscribers.clear();
+        streams.clear();
+        connections.clear();
         if (callback != null) {
             callback.onSessionDisconnected("clientDisconnected");
         }
@@ -539,6 +548,7 @@ public class SolvidorPlugin implements
     public void onStreamDropped(Session session, Stream stream) {
         Logger.info(TAG, "Stream dropped: " + stream.getStreamId());
         streams.remove(stream.getStreamId());
+        unsubscribe(stream.getStreamId());
         if (callback != null) {
             callback.onStreamDestroyed(stream);
         }
@@ -620,6 +630,7 @@ public class SolvidorPlugin implements
     @Override
     public void onError(PublisherKit publisherKit, OpentokError error) {
         Logger.warn(TAG, "Publisher error: " + error.getMessage());
+        isPublishing = false;
         if (callback != null) {
             callback.onError(error.getErrorCode().getErrorCode(), error.getMessage());
         }

@@ -1291,8 +1291,8 @@ public class SolvidorPluginPlugin extends Plugin implements SolvidorPlugin.Solvi
         // versions list fixed entries with ids 1, 2 and 4, which executeAudioRoute maps back to
         // routes.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            // Android 12+ 使用 getDevices() 獲取所有輸出設備
-            AudioDeviceInfo[] devices = am.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
+            // Android 12+ 只列出可設為通訊設備的輸出（A2DP、line、dock 不可）
+            List<AudioDeviceInfo> devices = am.getAvailableCommunicationDevices();
             for (AudioDeviceInfo device : devices) {
                 // Output types not mapped by getRouteFromType are left out of the list.
                 String route = getRouteFromType(device.getType());
