@@ -219,7 +219,7 @@ public class SolvidorPlugin implements
         }
     }
 
-    public void initPublisher(String name, boolean publishAudio, boolean publishVideo, String cameraPosition, boolean audioFallbackEnabled, int preferredWidth, int preferredFrameRate, String preferredResolution) {
+    public void initPublisher(String name, boolean publishAudio, boolean publishVideo, String cameraPosition, boolean audioFallbackEnabled, int audioBitrate, int preferredFrameRate, String preferredResolution) {
         // Destroy existing publisher before creating new one
         if (publisher != null) {
             Logger.info(TAG, "Destroying existing publisher before creating new one");
