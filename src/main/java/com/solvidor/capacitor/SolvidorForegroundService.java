@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
@@ -92,13 +93,9 @@ public class SolvidorForegroundService extends Service {
             .setContentIntent(contentPendingIntent)
             .build();
 
-        int foregroundServiceType;
-
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                // Microphone foreground service type
-                foregroundServiceType = 128;
-                startForeground(NOTIFICATION_ID, notification, foregroundServiceType);
+                startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
             } else {
                 startForeground(NOTIFICATION_ID, notification);
             }

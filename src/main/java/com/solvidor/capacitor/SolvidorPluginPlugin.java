@@ -167,14 +167,13 @@ public class SolvidorPluginPlugin extends Plugin implements SolvidorPlugin.Solvi
     }
 
     private void createDefaultNotificationChannel() {
-         String id = "SolvidorCallChannel";
          String name = "VoIP 通話服務";
          String description = "保持背景通話活躍";
          int importance = android.app.NotificationManager.IMPORTANCE_LOW;
 
          // Re-creating a channel with an existing id updates its name and description but leaves
          // any importance the user has changed.
-         android.app.NotificationChannel channel = new android.app.NotificationChannel(id, name, importance);
+         android.app.NotificationChannel channel = new android.app.NotificationChannel(SolvidorForegroundService.CHANNEL_ID, name, importance);
          channel.setDescription(description);
 
          android.app.NotificationManager notificationManager = (android.app.NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
