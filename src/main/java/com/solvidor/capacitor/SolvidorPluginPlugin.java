@@ -370,7 +370,7 @@ public class SolvidorPluginPlugin extends Plugin implements SolvidorPlugin.Solvi
         obj.put("name", stream.getName() != null ? stream.getName() : "");
         obj.put("videoWidth", stream.getVideoWidth());
         obj.put("videoHeight", stream.getVideoHeight());
-        // Convert Solvidor VideoType enum to string
+        // Convert OpenTok VideoType enum to string
         String videoTypeStr = "camera";
         // Only the screen type is told apart. Every other video type is reported as "camera".
         if (stream.getStreamVideoType() == Stream.StreamVideoType.StreamVideoTypeScreen) {
@@ -1002,14 +1002,14 @@ public class SolvidorPluginPlugin extends Plugin implements SolvidorPlugin.Solvi
      * Switches the audio output to the given route ("speaker", "earpiece" or "bluetooth")
      */
     private void internalSetAudioRoute(String route) throws Exception {
-        // Routes by name. It also syncs the Solvidor audio device mode, the proximity lock and the
+        // Routes by name. It also syncs the OpenTok audio device mode, the proximity lock and the
         // UI state. Throws for a missing AudioManager or an unknown route.
         AudioManager am = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
         if (am == null) throw new Exception("AudioManager not available");
         
         Logger.info(TAG, "Setting audio route to: " + route);
         
-        // Update Solvidor internal AudioDevice state
+        // Update OpenTok internal AudioDevice state
         try {
             // Only "speaker" maps to SpeakerPhone. Earpiece and bluetooth both use Handset. A
             // failure here is logged and routing continues.
@@ -1020,16 +1020,16 @@ public class SolvidorPluginPlugin extends Plugin implements SolvidorPlugin.Solvi
                  } else {
                      device.setOutputMode(com.opentok.android.BaseAudioDevice.OutputMode.Handset);
                  }
-                 Logger.info(TAG, "Set Solvidor AudioDevice OutputMode");
+                 Logger.info(TAG, "Set OpenTok AudioDevice OutputMode");
             }
         } catch (Exception e) {
-             Logger.warn(TAG, "Failed to set Solvidor AudioDevice mode: " + e.getMessage());
+             Logger.warn(TAG, "Failed to set OpenTok AudioDevice mode: " + e.getMessage());
         }
 
         // Switch to communication mode
         am.setMode(AudioManager.MODE_IN_COMMUNICATION);
         
-        // The mode is already MODE_IN_COMMUNICATION, and the Solvidor mode already set, before an
+        // The mode is already MODE_IN_COMMUNICATION, and the OpenTok mode already set, before an
         // unknown route reaches the default branch and throws.
         switch (route) {
             case "speaker":
@@ -1187,7 +1187,7 @@ public class SolvidorPluginPlugin extends Plugin implements SolvidorPlugin.Solvi
             throw new Exception("Device with ID " + deviceId + " not found");
         }
         
-        // Update Solvidor internal AudioDevice state (for ID-based)
+        // Update OpenTok internal AudioDevice state (for ID-based)
         try {
             com.opentok.android.BaseAudioDevice device = com.opentok.android.AudioDeviceManager.getAudioDevice();
             if (device != null) {
@@ -1200,7 +1200,7 @@ public class SolvidorPluginPlugin extends Plugin implements SolvidorPlugin.Solvi
                 }
             }
         } catch (Exception e) {
-            Logger.warn(TAG, "Failed to set Solvidor AudioDevice mode: " + e.getMessage());
+            Logger.warn(TAG, "Failed to set OpenTok AudioDevice mode: " + e.getMessage());
         }
         
         // Switch to communication mode
